@@ -6,6 +6,9 @@ package com.example.aprstracker
  * and opens a new one.
  */
 object AprsNet {
+    /** The APRS-IS server; runs and tests point it at a local server. */
+    var host = "aprs.my"
+    var port = 14580
     private var key: String? = null
     private var filterLat: Double? = null
     private var filterLon: Double? = null
@@ -17,7 +20,7 @@ object AprsNet {
         // passcode produces a new key.
         if (AprsState.client != null && key == newKey) return
         AprsState.client?.stop()
-        val c = AprsIsClient("aprs.my", 14580, fullCall, passcode)
+        val c = AprsIsClient(host, port, fullCall, passcode)
         AprsState.client = c
         AprsState.myCall = fullCall
         key = newKey

@@ -6,7 +6,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 
-private class DetailsInfoWindow(
+class DetailsInfoWindow(
     mv: MapView,
     private val onTap: (bestFor: String) -> Unit) : MarkerInfoWindow(
         mv.context.resources.getIdentifier("bonuspack_bubble", "layout", mv.context.packageName),mv) {

@@ -1,7 +1,7 @@
 package com.example.aprstracker
 
 /**
- * track and via default to empty and null when not supplied.
+ * track, via and owner default to empty, null and null when not supplied.
  */
 data class Station(
     val call: String,
@@ -11,5 +11,6 @@ data class Station(
     val comment: String,
     val time: Long,
     val track: List<TrackPoint> = emptyList(),
-    val via: String? = null
+    val via: String? = null,
+    val owner: String? = null
 )

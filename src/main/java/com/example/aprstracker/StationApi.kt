@@ -18,7 +18,9 @@ import org.json.JSONObject
  *   - not our own callsign
  */
 object StationApi {
-    private const val URL_STATIONS = "https://tracker-feed.example/api/stations?hours=1"
+    /** The web API; runs and tests point it at a local server. */
+    var baseUrl = "https://tracker-feed.example"
+    private val URL_STATIONS get() = "$baseUrl/api/stations?hours=1"
 
     private var lastError = ""
 

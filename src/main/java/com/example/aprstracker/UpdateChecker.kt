@@ -1,5 +1,6 @@
 package com.example.aprstracker
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
@@ -14,6 +15,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/** Compares the latest release on the web API with the installed version. */
+object UpdateChecker {
+    fun currentName(ctx: Context): String =
+        ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionName ?: ""
+
+    /** The latest release when its code is above the installed versionCode; null otherwise or on any error. */
+    suspend fun check(ctx: Context): AppUpdate? = withContext(Dispatchers.IO) {
+        runCatching {
+            val o = JSONObject(URL("${StationApi.baseUrl}/api/app/latest").readText())
+            AppUpdate(o.getLong("code"), o.getString("name"), o.optString("notes"), o.getString("url"))
+        }.getOrNull()?.takeIf { it.code > ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode }
+    }
+}
 
 /**
  * Shows one available update; every exit path (button, back, outside tap) ends in onClose, so the
