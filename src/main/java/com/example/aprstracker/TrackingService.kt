@@ -51,7 +51,7 @@ class TrackingService : Service(), LocationListener {
     override fun onLocationChanged(loc: Location) {
         val speedKmh = if (loc.hasSpeed()) loc.speed * 3.6 else 0.0
         val course = if (loc.hasBearing()) loc.bearing else null
-        val now = System.currentTimeMillis()
+        val now = loc.time
         LiveInfo.gpsFix = true
         LiveInfo.speedKmh = speedKmh.roundToInt()
         LiveInfo.course = course?.roundToInt()

@@ -1,5 +1,7 @@
 package com.example.aprstracker
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AprsNetTest {
-    @get:Rule val standIn = StandIn()
+    @get:Rule val standIn = StandIn("21", "2.1", "", "https://example.invalid/same")
 
     private fun connect(call: String, pass: Int) {
         AprsNet.connect(call, pass)
@@ -88,5 +90,11 @@ class AprsNetTest {
         runBlocking { StationApi.refresh() }
         assertEquals("⚠️ Could not load data: HTTP 404", AprsState.apiStatus)
         assertEquals(before, AprsState.stations.toMap())
+    }
+
+    @Test fun noUpdateForTheInstalledCode() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        assertEquals("2.1", UpdateChecker.currentName(context))
+        assertNull(runBlocking { UpdateChecker.check(context) })
     }
 }

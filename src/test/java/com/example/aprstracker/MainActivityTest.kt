@@ -46,9 +46,14 @@ class MainActivityTest {
         text("APRS-IS passcode").performTextInput("13023")
         text("Start Tracking").assertIsEnabled()
         assertFalse(AprsState.connected)
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         compose.activityRule.scenario.recreate()
         waitForText("Transmit enabled")
         text("Connected to 127.0.0.1").assertExists()
+        text("Allow").assertDoesNotExist()
+        text("Start Tracking").performClick()
+        assertEquals(TrackingService::class.java.name,
+            shadowOf(compose.activity.application).nextStartedService.component!!.className)
     }
 
     @Test fun updateDialogShowsNewerRelease() {
