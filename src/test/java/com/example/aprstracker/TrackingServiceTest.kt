@@ -11,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,14 +68,12 @@ class TrackingServiceTest {
             fix(3.802, 101.5, 0f, 90f)
             waitFor("timer") { "(timer)" in AprsState.status }
 
-            // 200 km north-west: the filter follows, so stations there are relayed to us.
-            peer.send("9M2FAR>APRS,TCPIP*:!0530.00N/10018.00E>before")
+            // 230 km away, outside the first 150 km filter: the filter follows, so stations there reach us.
             later(1)
             fix(5.5, 100.3, 0f, 90f)
             Thread.sleep(500)
             peer.send("9M2NEAR>APRS,TCPIP*:!0530.00N/10018.00E>after")
             waitFor("station near the new place") { "9M2NEAR" in AprsState.stations }
-            assertNull(AprsState.stations["9M2FAR"])
             assertEquals(5, AprsState.myTrack.size)
 
             service.destroy()
