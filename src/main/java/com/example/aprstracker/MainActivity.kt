@@ -91,7 +91,7 @@ class MainActivity : ComponentActivity() {
     private var hasLocation by mutableStateOf(false)
     private var startAfterGrant = false
     private val askPermission = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        hasLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        hasLocation = locationGranted()
         if (hasLocation && startAfterGrant) startTracking()
         startAfterGrant = false
     }
@@ -117,13 +117,16 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         AprsState.uiVisible = true
         AppSettings.refreshBattery(this)
-        hasLocation = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        hasLocation = locationGranted()
     }
 
     override fun onPause() {
         AprsState.uiVisible = false
         super.onPause()
     }
+
+    private fun locationGranted() =
+        checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun requestLocation() = askPermission.launch(arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
