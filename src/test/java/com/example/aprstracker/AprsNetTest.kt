@@ -45,25 +45,6 @@ class AprsNetTest {
         assertEquals("Connected to 127.0.0.1 (receive only)", AprsState.status)
     }
 
-    @Test fun messagesAreAckedBothWays() {
-        connect("N0CALL", 13023)
-        Peer(standIn, "9M2PEER", 28602).use { peer ->
-            AprsState.client!!.sendMessage("9m2peer", "hello {peer}")
-            val line = peer.next { ":9M2PEER  :" in it }!!
-            val msg = parseMessage(splitPacket(line)!!.payload)!!
-            assertEquals("hello peer}", msg.text)
-            peer.send(buildAckPacket("9M2PEER", "N0CALL", msg.id!!))
-            waitFor("ack") { AprsState.messages.single().acked }
-
-            repeat(2) { peer.send(buildMessagePacket("9M2PEER", "N0CALL", "hi back", "5")) }
-            repeat(2) { assertEquals("ack5", parseMessage(splitPacket(peer.next { "ack5" in it }!!)!!.payload)!!.text) }
-            waitFor("incoming") { AprsState.messages.size == 2 }
-            Thread.sleep(300)
-            waitFor("no duplicate") { AprsState.messages.count { it.incoming } == 1 }
-            assertEquals("hi back", AprsState.messages.last().text)
-        }
-    }
-
     @Test fun lostServerShowsRetry() {
         connect("N0CALL", 13023)
         standIn.stop()

@@ -32,7 +32,7 @@ class MessagesTabTest {
             assertEquals(0, AprsState.messages.size)
 
             compose.onNodeWithText("To (callsign)").performTextInput("9m2peer")
-            compose.onNodeWithText("Message").performTextInput("73 from the tab")
+            compose.onNodeWithText("Message").performTextInput("73 {from the tab")
             compose.onNodeWithContentDescription("Send").performClick()
             val sent = parseMessage(splitPacket(peer.next { ":9M2PEER  :" in it }!!)!!.payload)!!
             assertEquals("73 from the tab", sent.text)
