@@ -20,7 +20,7 @@ import org.json.JSONObject
 object StationApi {
     /** The web API; runs and tests point it at a local server. */
     var baseUrl = "https://tracker-feed.example"
-    private val URL_STATIONS get() = "$baseUrl/api/stations?hours=1"
+    private val stationsUrl get() = "$baseUrl/api/stations?hours=1"
 
     private var lastError = ""
 
@@ -87,7 +87,7 @@ object StationApi {
      */
     internal fun fetch(): List<Station>? {
         return try {
-            val conn = URL(URL_STATIONS).openConnection() as HttpURLConnection
+            val conn = URL(stationsUrl).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
             conn.readTimeout    = 60_000
             conn.setRequestProperty("User-Agent", "APRSTracker/2.1 (Android)")
