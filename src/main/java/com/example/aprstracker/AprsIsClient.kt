@@ -38,7 +38,7 @@ class AprsIsClient(
     fun setFilterCenter(lat: Double, lon: Double) {
         // Locale.US keeps the decimal point a dot, e.g. 3.8048, 101.7 becomes "r/3.80/101.70/150"
         // whatever the device locale.
-        filter = String.format(java.util.Locale.US, "r/%.2f/%.2f/%d", lat, lon, 150)
+        filter = String.format(Locale.US, "r/%.2f/%.2f/%d", lat, lon, 150)
         // Sent off the calling thread because writeLine blocks on the socket; if not yet connected
         // the line is dropped, but the next login still carries the new filter.
         Thread { writeLine("#filter $filter") }.start()
