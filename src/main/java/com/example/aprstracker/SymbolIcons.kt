@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
-import kotlin.ranges.coerceIn
 
 /**
  * Renders APRS symbols from three sprite sheets of 48 px cells, 16 cells per row:
@@ -48,9 +47,8 @@ object SymbolIcons {
 
         val all = load(ctx)
         val overlay = key[0]
-        val glyphChar = key[1]
         // Printable characters start at code 33, so '!' maps to cell 0 and '~' to cell 93.
-        val glyph = glyphChar.code - 33
+        val glyph = key[1].code - 33
 
         val bmp = Bitmap.createBitmap(CELL, CELL, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
