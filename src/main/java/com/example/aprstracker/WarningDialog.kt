@@ -74,8 +74,7 @@ fun ImpersonationWarning(onDismiss: () -> Unit) {
     }
 
     // Passing an empty onDismissRequest means back presses and taps outside the dialog do nothing,
-    // so onDismiss runs only from the OK button; the existing comment covers that, so this line
-    // explains the consequence for callers.
+    // so onDismiss runs only from the OK button.
     AlertDialog(
         // The dialog can only be closed through the confirm button.
         onDismissRequest = {},
