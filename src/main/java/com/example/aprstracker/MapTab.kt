@@ -1,5 +1,6 @@
 package com.example.aprstracker
 
+import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,7 +65,7 @@ fun MapTab(onOpen: (call: String) -> Unit) {
                 }
                 val lat = AprsState.myLat; val lon = AprsState.myLon
                 if (lat != null && lon != null) {
-                    val symbol = mv.context.getSharedPreferences("aprs", 0).getString("symbol", MY_SYMBOLS[0].code)!!
+                    val symbol = mv.context.getSharedPreferences("aprs", Context.MODE_PRIVATE).getString("symbol", MY_SYMBOLS[0].code)!!
                     marker(AprsState.myCall, lat, lon, symbol).infoWindow = null
                 }
                 mv.invalidate()
